@@ -1,0 +1,26 @@
+package com.ixmelor.sdk;
+
+import android.app.Activity;
+
+import java.util.TimerTask;
+
+final class BackgroundTimerTask extends TimerTask {
+    final Activity activity;
+    final LifecycleTracker owner;
+
+    BackgroundTimerTask(LifecycleTracker owner, Activity activity) {
+        super();
+        this.owner = owner;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.tracker.stop();
+        this.owner.appState.enabled = false;
+        this.owner.flusher.flush();
+        // The preferences name and key must match backgroundKey and prefsName in LifecycleTracker.
+        this.activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).edit().
+                putBoolean("WAS_IN_BACKGROUND", true).apply();
+    }
+}

@@ -1,0 +1,118 @@
+package com.ixmelor.sdk;
+
+import android.os.HandlerThread;
+import android.util.Log;
+
+import com.ixmelor.cproxy.CProxyJNI;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class HealthChecker {
+	private static final String TAG = HealthChecker.class.getSimpleName();
+
+	/**
+	 * Used in milliseconds when the period passed in is zero or negative.
+	 */
+	private final int defaultPeriod = 3000;
+
+	CProxyJNI cproxy;
+	private int period;
+	private CProxySelector proxySelector;
+	private ScheduledFuture scheduled;
+	private boolean running, stopped;
+	private BackgroundFlusher listener;
+	private final ScheduledExecutorService executor;
+
+	public HealthChecker(int period, CProxyJNI cproxy, CProxySelector proxySelector, BackgroundFlusher listener) {
+		this.running = false;
+		this.stopped = false;
+
+		this.cproxy = cproxy;
+		this.proxySelector = proxySelector;
+		this.listener = listener;
+
+		if(period <= 0) {
+			this.period = defaultPeriod;
+		} else {
+			this.period = period;
+		}
+
+		HandlerThread healthThread = new HandlerThread("NMHealthChecker");
+		healthThread.start();
+
+		// Probes and restart tasks share this single thread, so they never run at the same time.
+		executor = Executors.newSingleThreadScheduledExecutor();
+	}
+
+	public synchronized void start2() {
+		// Once close() has run, start2() does nothing, but stop() still works.
+		if(stopped) return;
+
+		if(!running) {
+			// The first probe runs at once, then every period milliseconds. The running flag stops
+			// a second schedule from being added.
+			scheduled = executor.scheduleAtFixedRate(new HealthProbe(this), 0, period, TimeUnit.MILLISECONDS);
+			running = true;
+		}
+	}
+
+	public synchronized void stop() {
+		if(running) {
+
+			if(scheduled != null) {
+				scheduled.cancel(true);
+			}
+			running = false;
+		}
+	}
+
+	public synchronized void close() {
+		stopped = true;
+	}
+
+	public void checkHealth(boolean retry) {
+		HttpURLConnection connection = null;
+
+		try {
+			// Any status other than 200 from the local proxy port counts as unhealthy.
+			String url = "http://127.0.0.1:" + CProxyJNI.getPort();
+
+			connection = (HttpURLConnection)(new URL(url)).openConnection();
+			connection.setUseCaches(false);
+
+			int respCode = connection.getResponseCode();
+
+			if(respCode != 200) {
+				handleFailure();
+			}
+		} catch (IOException e) {
+			if(BuildConfig.DEBUG) Log.e(TAG, "CProxy dead. Error: " + e.getMessage());
+			// The first I/O failure refreshes the native listener, points the selector at the
+			// current port and probes once more. Only a second failure counts as unhealthy.
+			if(!retry){
+				CProxyJNI.refreshListener();
+				cproxy.proxySelector.setLocalProxy(ProxyConfigTask.createProxy(CProxyJNI.getPort()));
+				checkHealth(true);
+			}else
+				handleFailure();
+		} finally {
+			if (connection != null) connection.disconnect();
+		}
+	}
+
+	private void handleFailure() {
+		stop();
+
+		proxySelector.enabled = false;
+		listener.stop();
+
+        // Proxying is disabled before the restart attempt runs on the executor thread.
+        executor.submit(new HealthCheckTask(this));
+	}
+}

@@ -1,0 +1,194 @@
+package com.ixmelor.sdk;
+
+import android.content.Context;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.ixmelor.cproxy.CProxyJNI;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Takes snapshots of network state into public fields that other classes read directly, so
+ * updateNetworkState() must run before those readers use them.
+ */
+public class NetworkStateCollector {
+  private static final String TAG = NetworkStateCollector.class.getSimpleName();
+    private Context context;
+    private String clientKey;
+    private String appVersion;
+    private String packageName;
+
+    public NetworkType networkType;
+    public NetworkSubtype networkSubtype;
+    public String networkOperator;
+    public boolean isFastNetwork;
+    public String clientIp;
+
+    private ExecutorService executor;
+
+    public NetworkStateCollector(
+        Context context,
+        String clientKey,
+        String appVersion,
+        String packageName) {
+      this.context = context;
+      this.clientKey = clientKey;
+      this.appVersion = appVersion;
+      this.packageName = packageName;
+    }
+
+    public final void updateNetworkState() {
+      // The active NetworkInfo is dereferenced here before the null check below. With no active
+      // network these calls would throw before the check is reached.
+      this.networkType = NetworkType.fromType(ConnectivityUtil.getActiveNetworkInfo(this.context).getType());
+      this.networkSubtype = NetworkSubtype.fromCode(ConnectivityUtil.getActiveNetworkInfo(this.context).getSubtype());
+      this.clientIp = readLocalIp();
+      boolean fin;
+      NetworkInfo info;
+      // The type codes follow ConnectivityManager: 1 is WIFI and 0 is MOBILE. Any network that is
+      // disconnected or of another type counts as not fast.
+      if((info = ConnectivityUtil.getActiveNetworkInfo(this.context)) != null && info.isConnected()) {
+        int type = info.getType();
+        int subType = info.getSubtype();
+        if(type == 1) {
+          fin = true;
+        } else if(type == 0) {
+          // Mobile subtypes follow the TelephonyManager NETWORK_TYPE codes. Codes above 15 fall to
+          // the default and count as not fast.
+          switch(subType) {
+            case 1:
+              fin = false;
+              break;
+            case 2:
+              fin = false;
+              break;
+            case 3:
+              fin = true;
+              break;
+            case 4:
+              fin = false;
+              break;
+            case 5:
+              fin = true;
+              break;
+            case 6:
+              fin = true;
+              break;
+            case 7:
+              fin = false;
+              break;
+            case 8:
+              fin = true;
+              break;
+            case 9:
+              fin = true;
+              break;
+            case 10:
+              fin = true;
+              break;
+            case 11:
+              fin = false;
+              break;
+            case 12:
+              fin = true;
+              break;
+            case 13:
+              fin = true;
+              break;
+            case 14:
+              fin = true;
+              break;
+            case 15:
+              fin = true;
+              break;
+            default:
+              fin = false;
+          }
+        } else {
+          fin = false;
+        }
+      } else {
+        fin = false;
+      }
+      this.isFastNetwork = fin;
+      // readOperatorName also assigns networkOperator itself. This line repeats that, except that
+      // a failure stores "".
+      this.networkOperator = readOperatorName(this.context);
+    }
+
+    /**
+     * The executor is created lazily under synchronization, so all session inits run one at a time
+     * on the same thread. The Future yields the PortalConfig, or null.
+     */
+    public final synchronized Future startSession(CProxyJNI proxy, InitStatsTask productSession) {
+      if (this.executor == null) {
+        this.executor = Executors.newSingleThreadExecutor();
+      }
+
+      SdkConfig.refresh();
+      return this.executor.submit(
+          new SessionInitTask(
+              proxy,
+              productSession,
+              this.clientKey,
+              this.appVersion,
+              this.packageName,
+              SdkConfig.getOs(),
+              DeviceInfo.getDeviceId(),
+              DeviceInfo.getDeviceModel(),
+              DeviceInfo.getOsVersion(),
+              this.networkType,
+              this.networkSubtype,
+              this.networkOperator,
+              this.isFastNetwork,
+              this.clientIp));
+    }
+
+    /**
+     * This uses a Java only a solution to figure out the right local IP without
+     * any dependency to Android. Only non-loopback IPv4 addresses are returned.
+     *
+     * @return Returns "" in case there is an exception or when an IP is not
+     * found. Returns the IP in String format in case one is found.
+     */
+    private static String readLocalIp() {
+      try {
+        // Returns the first non-loopback IPv4 address in interface order, so the result depends on
+        // how interfaces are listed. A ':' in the text marks an IPv6 address.
+        for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
+          NetworkInterface intf = en.nextElement();
+          for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
+            InetAddress inetAddress = enumIpAddr.nextElement();
+            if (!(inetAddress.isLoopbackAddress())) {
+              String host = inetAddress.getHostAddress();
+              boolean isIPv4 = host.indexOf(':') < 0;
+              if (isIPv4) {
+                return host;
+              }
+            }
+          }
+        }
+      } catch (Throwable t) {
+        return "";
+      }
+      return "";
+    }
+
+    /**
+     * Reads the carrier name given by Android.
+     */
+    private String readOperatorName(Context context) {
+      try {
+        this.networkOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+        return this.networkOperator;
+      } catch (Throwable t) {
+        return "";
+      }
+    }
+}
