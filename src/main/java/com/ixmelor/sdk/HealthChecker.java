@@ -72,6 +72,15 @@ public class HealthChecker {
 		}
 	}
 
+	/**
+	 * Undoes what going to the background turned off: probing, the selector and the flusher.
+	 */
+	public void restart() {
+		start2();
+		proxySelector.enabled = true;
+		listener.start();
+	}
+
 	public synchronized void close() {
 		stopped = true;
 	}

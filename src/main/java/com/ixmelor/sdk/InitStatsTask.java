@@ -40,7 +40,7 @@ public class InitStatsTask implements Runnable {
 			if(this.cpTime <= 0 || this.porTime <= 0 || this.tTime <= 0) return;
 			
 		    NetworkType networkType = this.connectionInfo.networkType;
-		    String subType = this.connectionInfo.networkSubtype.name;
+		    String subType = this.connectionInfo.networkSubtype.label;
 			Boolean fastNetwork = this.connectionInfo.isFastNetwork;
 
 			JSONObject json = new JSONObject();
@@ -50,7 +50,7 @@ public class InitStatsTask implements Runnable {
 	            json.put("por_time", this.porTime);
 	            json.put("cp_time", this.cpTime);
 	            json.put("t_time", this.tTime);
-	            json.put("net_type", networkType.name);
+	            json.put("net_type", networkType.label);
 	            json.put("net_sub_type", (networkType == NetworkType.WIFI) ? "WIFI" : subType);
 	            
 	            // The operator and model are URL-encoded before being placed in the JSON.
@@ -58,7 +58,7 @@ public class InitStatsTask implements Runnable {
 	            json.put("net_op", netOp);
 	            json.put("is_fast", (fastNetwork ? "1" : "0"));
 	            json.put("clientkey", this.clientKey);
-	            SdkConfig.load();
+	            SdkConfig.refresh();
 	            json.put("os", SdkConfig.getOs());
 	            json.put("os_ver", Integer.toString(DeviceInfo.getSdkVersion()));
 	            json.put("app_ver", this.appVersion);
@@ -77,7 +77,7 @@ public class InitStatsTask implements Runnable {
 			HttpsURLConnection connection = null;
 
 			try {
-				SdkConfig.load();
+				SdkConfig.refresh();
 				url = new URL(SdkConfig.getStatsUrl());
 
 				String compressedAuthHeader = AuthHeaders.statsAuthorization();

@@ -110,7 +110,7 @@ public final class IxmelorInitTask implements Runnable {
 	        		cproxy.initialized = false;
 	        	}
 
-				final StatsDispatcher statsDispatcher = new StatsDispatcher(config.appId, config.clientKey, sdk.appVersion, sdk.proxy, sdk.networkState, sdk.cproxy);
+				final StatsDispatcher statsDispatcher = new StatsDispatcher(config.appId, config.batchSize, config.clientKey, sdk.appVersion, sdk.networkState, sdk.cproxy);
 				sdk.cproxy.statsDispatcher = statsDispatcher;
 
 	            if(statsTask != null) {

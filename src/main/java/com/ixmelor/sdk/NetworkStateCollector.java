@@ -142,7 +142,7 @@ public class NetworkStateCollector {
               SdkConfig.getOs(),
               DeviceInfo.getDeviceId(),
               DeviceInfo.getDeviceModel(),
-              DeviceInfo.getOsVersion(),
+              DeviceInfo.getSdkVersion(),
               this.networkType,
               this.networkSubtype,
               this.networkOperator,

@@ -154,7 +154,7 @@ public class SessionInitTask implements Callable {
 
 
             PortalConfig si = sessionInit;
-            proxy.passThru = si.endpoint;
+            proxy.passThru = si.passthrough;
             proxy.port = si.port;
             proxy.token = si.token;
             proxy.timeout = si.timeout;

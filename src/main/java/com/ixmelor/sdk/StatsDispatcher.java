@@ -78,7 +78,7 @@ public final class StatsDispatcher {
           this.appVersion,
           DeviceInfo.getDeviceId(),
           DeviceInfo.getDeviceModel(),
-          DeviceInfo.getOsVersion(),
+          DeviceInfo.getSdkVersion(),
           this.networkState.clientIp,
           this.proxy.passThru));
       this.pendingRequests = new JSONArray();
@@ -163,7 +163,7 @@ public final class StatsDispatcher {
           this.appVersion,
           DeviceInfo.getDeviceId(),
           DeviceInfo.getDeviceModel(),
-          DeviceInfo.getOsVersion(),
+          DeviceInfo.getSdkVersion(),
           this.networkState.clientIp,
           this.proxy.passThru));
       this.pendingRequests = new JSONArray();
