@@ -118,8 +118,7 @@ public class CProxyJNI {
   }
 
   /** Opens the listener again, on a new port. */
-  public static synchronized void refreshListener() {
-    close();
+  public static void refreshListener() {
     init();
   }
 
