@@ -60,13 +60,13 @@ public class CProxySelector extends ProxySelector {
 		return false;
 	}
 
-	public void setLocalProxy(Proxy proxy) {
+	public synchronized void setLocalProxy(Proxy proxy) {
 		localProxies.clear();
 		localProxies.add(proxy);
 	}
 
 	@Override
-	public List select(URI uri) {
+	public synchronized List select(URI uri) {
 		// A disabled selector or one with no local proxy sends everything direct, so traffic
 		// bypasses the proxy while it is unhealthy.
 		if(!enabled) {
@@ -111,7 +111,11 @@ public class CProxySelector extends ProxySelector {
 			// A host match in EXCEPT mode sends the request direct, and a miss sends it through
 			// the proxy. Other non-OFF modes do the reverse. OFF proxies every host.
 			if(this.mode != ProxyMode.OFF) {
-				final String host = uri.getHost();
+				String host = uri.getHost();
+				if(host == null) {
+					// A name such as one with "_" is no URI host, so it is read from the authority.
+					host = uri.getAuthority().replaceFirst("^.*@", "").replaceFirst(":\\d*$", "");
+				}
 				final Iterator iter = patterns.iterator();
 				
 				while(iter.hasNext()) {

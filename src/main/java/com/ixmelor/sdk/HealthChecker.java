@@ -28,6 +28,7 @@ public class HealthChecker {
 	private boolean running, stopped;
 	private BackgroundFlusher listener;
 	private final ScheduledExecutorService executor;
+	private final HandlerThread healthThread;
 
 	public HealthChecker(int period, CProxyJNI cproxy, CProxySelector proxySelector, BackgroundFlusher listener) {
 		this.running = false;
@@ -43,7 +44,7 @@ public class HealthChecker {
 			this.period = period;
 		}
 
-		HandlerThread healthThread = new HandlerThread("NMHealthChecker");
+		healthThread = new HandlerThread("NMHealthChecker");
 		healthThread.start();
 
 		// Probes and restart tasks share this single thread, so they never run at the same time.
@@ -83,6 +84,7 @@ public class HealthChecker {
 
 	public synchronized void close() {
 		stopped = true;
+		healthThread.quit();
 	}
 
 	public void checkHealth(boolean retry) {
@@ -94,6 +96,9 @@ public class HealthChecker {
 
 			connection = (HttpURLConnection)(new URL(url)).openConnection();
 			connection.setUseCaches(false);
+			// A probe that gets no answer within a period fails like a dead listener.
+			connection.setConnectTimeout(period);
+			connection.setReadTimeout(period);
 
 			int respCode = connection.getResponseCode();
 

@@ -82,7 +82,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver  {
         	NetworkInfo networkInfo = connectivityManager.getNetworkInfo(type);
 
     		if(mobile) {
-    			if(networkInfo.isConnected()) {
+    			if(networkInfo != null && networkInfo.isConnected()) {
     				if(lastSsid == null) {
     					// A fixed marker stands in for an SSID on mobile, so a switch between
     					// Wi-Fi and mobile counts as a change.

@@ -44,10 +44,10 @@ public class NetworkStateCollector {
     }
 
     public final void updateNetworkState() {
-      // The active NetworkInfo is dereferenced here before the null check below. With no active
-      // network these calls would throw before the check is reached.
-      this.networkType = NetworkType.fromType(ConnectivityUtil.getActiveNetworkInfo(this.context).getType());
-      this.networkSubtype = NetworkSubtype.fromCode(ConnectivityUtil.getActiveNetworkInfo(this.context).getSubtype());
+      // With no active network the type and subtype are UNKNOWN.
+      NetworkInfo active = ConnectivityUtil.getActiveNetworkInfo(this.context);
+      this.networkType = NetworkType.fromType(active == null ? -1 : active.getType());
+      this.networkSubtype = NetworkSubtype.fromCode(active == null ? 0 : active.getSubtype());
       this.clientIp = readLocalIp();
       boolean fin;
       NetworkInfo info;

@@ -34,6 +34,7 @@ public class CProxySelectorTest {
     assertFalse(proxied(except, "http://API.test.org/"));
     assertTrue(proxied(except, "http://anything.org/"));
     assertTrue(proxied(except, "http://example.com/"));
+    assertFalse(proxied(except, "http://user@my_host.example.com:8080/"));
 
     CProxySelector only = selector(2);
     assertTrue(proxied(only, "https://a.b.example.com/"));

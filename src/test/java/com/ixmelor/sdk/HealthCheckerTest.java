@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.ixmelor.cproxy.CProxyJNI;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.Test;
@@ -44,5 +46,20 @@ public class HealthCheckerTest extends SdkTestBase {
     assertEquals(0, proxyPort(appUri("/")));
     waitFor(HealthCheckerTest::listening);
     assertEquals(200, get(appUri("/direct")));
+  }
+
+  @Test
+  public void aProxyThatNeverAnswersTimesOutAndIsReplaced() throws Exception {
+    start("key-1");
+    sdk.healthChecker.stop();
+    try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      sdk.proxySelector.setLocalProxy(ProxyConfigTask.createProxy(silent.getLocalPort()));
+      Thread probe = new Thread(() -> sdk.healthChecker.checkHealth(false));
+      probe.start();
+      probe.join(15000);
+      assertFalse(probe.isAlive());
+    }
+    assertEquals(CProxyJNI.getPort(), proxyPort(appUri("/")));
+    assertTrue(sdk.proxySelector.enabled);
   }
 }

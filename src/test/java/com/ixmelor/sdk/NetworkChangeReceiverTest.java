@@ -78,5 +78,10 @@ public class NetworkChangeReceiverTest extends SdkTestBase {
     shadowOf(cm).setActiveNetworkInfo(mobile);
     connectivity(ConnectivityManager.TYPE_MOBILE);
     assertEquals(NetworkType.MOBILE, sdk.networkState.networkType);
+
+    shadowOf(cm).setActiveNetworkInfo(null);
+    wifi("cafe");
+    assertEquals(NetworkType.UNKNOWN, sdk.networkState.networkType);
+    assertFalse(sdk.proxySelector.enabled);
   }
 }
