@@ -32,7 +32,7 @@ public final class IxmelorInitTask implements Runnable {
 
 			// Stop before any network work when this check on the SDK holds; initFailed is still
 			// true, so the finally block calls fail().
-			if(SdkCore.access$000(sdk)) {
+			if(SdkCore.isShutdown(sdk)) {
 				return;
 			}
 			
@@ -61,7 +61,7 @@ public final class IxmelorInitTask implements Runnable {
 				return;
 			}
 
-			SdkCore.access$300(sdk, config);
+			SdkCore.setConfig(sdk, config);
 
 			// The config is handed to the SDK before this check, so a config that is not ready is
 			// still recorded, but setup stops here and the SDK fails.
@@ -69,7 +69,7 @@ public final class IxmelorInitTask implements Runnable {
 				return;
 			}
 			
-			SdkCore.access$400(sdk);
+			SdkCore.createFlusher(sdk);
 			
 	        if(sdk.cproxy.libraryLoaded) {
 	        	if(statsTask != null) {
@@ -142,7 +142,7 @@ public final class IxmelorInitTask implements Runnable {
 				}
 				sdk.proxySelector.enabled = true;
 
-				SdkCore.access$900(sdk, config);
+				SdkCore.createHealthChecker(sdk, config);
 				
 				//Configure reloading proxy on network change
 			    IntentFilter intentFilter = new IntentFilter();
@@ -164,7 +164,7 @@ public final class IxmelorInitTask implements Runnable {
 			// Passthrough mode keeps traffic off the proxy.
 			sdk.useProxy = !(config.passthrough);
 
-			SdkCore.access$1800(sdk);
+			SdkCore.startMonitoring(sdk);
 
 			// Cleared only after every setup step has succeeded; any earlier return or throw
 			// reaches fail() in the finally block.

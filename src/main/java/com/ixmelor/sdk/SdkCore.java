@@ -87,28 +87,28 @@ public class SdkCore {
 	}
 
 	/** Whether init must stop before any network work. */
-	static boolean access$000(SdkCore sdk) {
+	static boolean isShutdown(SdkCore sdk) {
 		return sdk.shutdown;
 	}
 
 	/** Records the portal's answer; it is ready only when the session brought a server list. */
-	static void access$300(SdkCore sdk, PortalConfig config) {
+	static void setConfig(SdkCore sdk, PortalConfig config) {
 		sdk.config = config;
 		config.ready = sdk.cproxy.serverListReady;
 	}
 
 	/** Creates the flusher of the stats that the native proxy reports. */
-	static void access$400(SdkCore sdk) {
+	static void createFlusher(SdkCore sdk) {
 		sdk.flusher = new BackgroundFlusher(sdk.cproxy);
 	}
 
 	/** Creates the health checker of the local proxy behind the installed selector. */
-	static void access$900(SdkCore sdk, PortalConfig config) {
+	static void createHealthChecker(SdkCore sdk, PortalConfig config) {
 		sdk.healthChecker = new HealthChecker(0, sdk.cproxy, sdk.proxySelector, sdk.flusher);
 	}
 
 	/** Sets the health checks and the periodic stats flush going. */
-	static void access$1800(SdkCore sdk) {
+	static void startMonitoring(SdkCore sdk) {
 		sdk.healthChecker.start2();
 		sdk.flusher.start();
 	}
