@@ -13,7 +13,7 @@ final class HealthCheckTask implements Runnable {
         // A successful restart resumes probing, which the earlier stop() allows. On failure
         // probing stays off.
         if (owner.cproxy.restart()) {
-            owner.start2();
+            owner.start();
         } else {
 			owner.stop();
         }

@@ -25,18 +25,18 @@ public class HealthChecker {
 	private int period;
 	private CProxySelector proxySelector;
 	private ScheduledFuture scheduled;
-	private boolean running, stopped;
-	private BackgroundFlusher listener;
+	private boolean running, closed;
+	private BackgroundFlusher flusher;
 	private final ScheduledExecutorService executor;
 	private final HandlerThread healthThread;
 
-	public HealthChecker(int period, CProxyJNI cproxy, CProxySelector proxySelector, BackgroundFlusher listener) {
+	public HealthChecker(int period, CProxyJNI cproxy, CProxySelector proxySelector, BackgroundFlusher flusher) {
 		this.running = false;
-		this.stopped = false;
+		this.closed = false;
 
 		this.cproxy = cproxy;
 		this.proxySelector = proxySelector;
-		this.listener = listener;
+		this.flusher = flusher;
 
 		if(period <= 0) {
 			this.period = defaultPeriod;
@@ -51,9 +51,9 @@ public class HealthChecker {
 		executor = Executors.newSingleThreadScheduledExecutor();
 	}
 
-	public synchronized void start2() {
-		// Once close() has run, start2() does nothing, but stop() still works.
-		if(stopped) return;
+	public synchronized void start() {
+		// Once close() has run, start() does nothing, but stop() still works.
+		if(closed) return;
 
 		if(!running) {
 			// The first probe runs at once, then every period milliseconds. The running flag stops
@@ -77,13 +77,13 @@ public class HealthChecker {
 	 * Undoes what going to the background turned off: probing, the selector and the flusher.
 	 */
 	public void restart() {
-		start2();
+		start();
 		proxySelector.enabled = true;
-		listener.start();
+		flusher.start();
 	}
 
 	public synchronized void close() {
-		stopped = true;
+		closed = true;
 		healthThread.quit();
 	}
 
@@ -124,7 +124,7 @@ public class HealthChecker {
 		stop();
 
 		proxySelector.enabled = false;
-		listener.stop();
+		flusher.stop();
 
         // Proxying is disabled before the restart attempt runs on the executor thread.
         executor.submit(new HealthCheckTask(this));

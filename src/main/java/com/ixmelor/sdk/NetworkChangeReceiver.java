@@ -27,17 +27,17 @@ public final class NetworkChangeReceiver extends BroadcastReceiver  {
 	private NetworkStateCollector connectionInfo;
 	private String lastSsid;
 	private CProxySelector proxySelector;
-	private BackgroundFlusher listener;
+	private BackgroundFlusher flusher;
 	private HealthChecker healthChecker;
 	
 	private CProxyJNI cproxy;
 	
-	public NetworkChangeReceiver(CProxyJNI proxy, NetworkStateCollector info, HealthChecker healthChecker, CProxySelector proxySelector, BackgroundFlusher listener) {
+	public NetworkChangeReceiver(CProxyJNI proxy, NetworkStateCollector info, HealthChecker healthChecker, CProxySelector proxySelector, BackgroundFlusher flusher) {
         cproxy = proxy;
         this.connectionInfo = info;
         this.healthChecker = healthChecker;
         this.proxySelector = proxySelector;
-        this.listener = listener;
+        this.flusher = flusher;
     }
 	
     @Override
@@ -101,11 +101,11 @@ public final class NetworkChangeReceiver extends BroadcastReceiver  {
     	if(!ConnectivityUtil.isConnected(context)){
     		healthChecker.stop();
     		proxySelector.enabled = false;
-    		listener.stop();
+    		flusher.stop();
     	}else{
-    		healthChecker.start2();
+    		healthChecker.start();
     		proxySelector.enabled = true;
-    		listener.start();
+    		flusher.start();
     	}
 		}catch(Exception e) {
 		}

@@ -109,7 +109,7 @@ public class SdkCore {
 
 	/** Sets the health checks and the periodic stats flush going. */
 	static void startMonitoring(SdkCore sdk) {
-		sdk.healthChecker.start2();
+		sdk.healthChecker.start();
 		sdk.flusher.start();
 	}
 }
