@@ -16,8 +16,8 @@ final class BackgroundTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        this.owner.tracker.stop();
-        this.owner.appState.enabled = false;
+        this.owner.healthChecker.stop();
+        this.owner.proxySelector.enabled = false;
         this.owner.flusher.flush();
         // The preferences name and key must match backgroundKey and prefsName in LifecycleTracker.
         this.activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).edit().

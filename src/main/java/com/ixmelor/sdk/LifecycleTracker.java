@@ -21,8 +21,8 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
     private final String prefsName = "com.ixmelor.NMActivityLifeCycleCallbacks";
 
 
-    HealthChecker tracker;
-    CProxySelector appState;
+    HealthChecker healthChecker;
+    CProxySelector proxySelector;
     BackgroundFlusher flusher;
 
     // Delay after a pause before the app is treated as being in the background.
@@ -31,12 +31,12 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
     private Timer timer;
     private TimerTask timerTask;
 
-    public LifecycleTracker(HealthChecker tracker,
-                            CProxySelector appState,
+    public LifecycleTracker(HealthChecker healthChecker,
+                            CProxySelector proxySelector,
                             BackgroundFlusher flusher) {
 
-        this.tracker = tracker;
-        this.appState = appState;
+        this.healthChecker = healthChecker;
+        this.proxySelector = proxySelector;
         this.flusher = flusher;
     }
 
@@ -58,7 +58,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 
         // Restart tracking when the app comes back from the background
         if (wasInBackground) {
-            tracker.restart();
+            healthChecker.restart();
         }
         // Cancelling here stops the pending task from marking the app as in the background after
         // it has resumed.
@@ -67,7 +67,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
         }
 
         if (timer != null) timer.cancel();
-        // The flag is cleared after every resume, so tracker.restart() runs only once per return
+        // The flag is cleared after every resume, so healthChecker.restart() runs only once per return
         // to the foreground.
         sharedPreferences.edit().putBoolean(backgroundKey, false).apply();
     }
