@@ -80,11 +80,11 @@ public class InitStatsTask implements Runnable {
 				SdkConfig.refresh();
 				url = new URL(SdkConfig.getStatsUrl());
 
-				String compressedAuthHeader = AuthHeaders.statsAuthorization();
+				String authHeader = AuthHeaders.statsAuthorization();
 
 		        connection = (HttpsURLConnection)(url.openConnection());
 				connection.setUseCaches(false);
-				connection.setRequestProperty("Authorization", compressedAuthHeader);
+				connection.setRequestProperty("Authorization", authHeader);
 				connection.setRequestProperty("Content-Type", "application/json");
 				connection.setRequestProperty("Content-Encoding", "gzip");
 				connection.setRequestMethod("POST");

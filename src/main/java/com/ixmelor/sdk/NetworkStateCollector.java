@@ -49,7 +49,7 @@ public class NetworkStateCollector {
       this.networkType = NetworkType.fromType(active == null ? -1 : active.getType());
       this.networkSubtype = NetworkSubtype.fromCode(active == null ? 0 : active.getSubtype());
       this.clientIp = readLocalIp();
-      boolean fin;
+      boolean isFast;
       NetworkInfo info;
       // The type codes follow ConnectivityManager: 1 is WIFI and 0 is MOBILE. Any network that is
       // disconnected or of another type counts as not fast.
@@ -57,66 +57,66 @@ public class NetworkStateCollector {
         int type = info.getType();
         int subType = info.getSubtype();
         if(type == 1) {
-          fin = true;
+          isFast = true;
         } else if(type == 0) {
           // Mobile subtypes follow the TelephonyManager NETWORK_TYPE codes. Codes above 15 fall to
           // the default and count as not fast.
           switch(subType) {
             case 1:
-              fin = false;
+              isFast = false;
               break;
             case 2:
-              fin = false;
+              isFast = false;
               break;
             case 3:
-              fin = true;
+              isFast = true;
               break;
             case 4:
-              fin = false;
+              isFast = false;
               break;
             case 5:
-              fin = true;
+              isFast = true;
               break;
             case 6:
-              fin = true;
+              isFast = true;
               break;
             case 7:
-              fin = false;
+              isFast = false;
               break;
             case 8:
-              fin = true;
+              isFast = true;
               break;
             case 9:
-              fin = true;
+              isFast = true;
               break;
             case 10:
-              fin = true;
+              isFast = true;
               break;
             case 11:
-              fin = false;
+              isFast = false;
               break;
             case 12:
-              fin = true;
+              isFast = true;
               break;
             case 13:
-              fin = true;
+              isFast = true;
               break;
             case 14:
-              fin = true;
+              isFast = true;
               break;
             case 15:
-              fin = true;
+              isFast = true;
               break;
             default:
-              fin = false;
+              isFast = false;
           }
         } else {
-          fin = false;
+          isFast = false;
         }
       } else {
-        fin = false;
+        isFast = false;
       }
-      this.isFastNetwork = fin;
+      this.isFastNetwork = isFast;
       // readOperatorName also assigns networkOperator itself. This line repeats that, except that
       // a failure stores "".
       this.networkOperator = readOperatorName(this.context);
@@ -126,7 +126,7 @@ public class NetworkStateCollector {
      * The executor is created lazily under synchronization, so all session inits run one at a time
      * on the same thread. The Future yields the PortalConfig, or null.
      */
-    public final synchronized Future startSession(CProxyJNI proxy, InitStatsTask productSession) {
+    public final synchronized Future startSession(CProxyJNI proxy, InitStatsTask statsTask) {
       if (this.executor == null) {
         this.executor = Executors.newSingleThreadExecutor();
       }
@@ -135,7 +135,7 @@ public class NetworkStateCollector {
       return this.executor.submit(
           new SessionInitTask(
               proxy,
-              productSession,
+              statsTask,
               this.clientKey,
               this.appVersion,
               this.packageName,

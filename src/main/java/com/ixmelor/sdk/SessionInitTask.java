@@ -48,7 +48,7 @@ public class SessionInitTask implements Callable {
 
   public SessionInitTask(
       CProxyJNI proxy,
-      InitStatsTask productSession,
+      InitStatsTask statsTask,
       String clientKey,
       String appVersion,
       String packageName,
@@ -63,7 +63,7 @@ public class SessionInitTask implements Callable {
       String clientIp) {
 
     this.proxy = proxy;
-    this.stats = productSession;
+    this.stats = statsTask;
     this.clientKey = clientKey;
     this.appVersion = appVersion;
     this.packageName = packageName;
