@@ -27,7 +27,6 @@ public class AuthHeaders {
    * against the time in the header.
    */
   private static String hmacAuthorization(String keyId, String secret) {
-    new ServerClock();
     long time = ServerClock.nowMillis() / 1000L;
     String signature;
     try {

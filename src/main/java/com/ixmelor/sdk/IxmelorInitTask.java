@@ -110,8 +110,7 @@ public final class IxmelorInitTask implements Runnable {
 	        		cproxy.initialized = false;
 	        	}
 
-				final StatsDispatcher statsDispatcher = new StatsDispatcher(config.appId, config.batchSize, config.clientKey, sdk.appVersion, sdk.networkState, sdk.cproxy);
-				sdk.cproxy.statsDispatcher = statsDispatcher;
+				sdk.cproxy.statsDispatcher = new StatsDispatcher(config.appId, config.batchSize, config.clientKey, sdk.appVersion, sdk.networkState, sdk.cproxy);
 
 	            if(statsTask != null) {
 	            	// A non-negative value means the start mark was never set as a negative stamp,

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -153,12 +152,11 @@ public class SessionInitTask implements Callable {
             }
 
 
-            PortalConfig si = sessionInit;
-            proxy.passThru = si.passthrough;
-            proxy.port = si.port;
-            proxy.token = si.token;
-            proxy.timeout = si.timeout;
-            proxy.flags = si.flags;
+            proxy.passThru = sessionInit.passthrough;
+            proxy.port = sessionInit.port;
+            proxy.token = sessionInit.token;
+            proxy.timeout = sessionInit.timeout;
+            proxy.flags = sessionInit.flags;
             json = json.getJSONObject("SessionInit");
           }
 
@@ -203,15 +201,12 @@ public class SessionInitTask implements Callable {
       return null;
     }
     if (stats != null) {
-      new ServerClock();
       // porTime first holds the negative start time. Adding the end time later leaves the elapsed
       // milliseconds, for example -1000 + 1350 gives 350.
       stats.porTime = -ServerClock.nowMillis();
     }
 
     String[] serverList = this.requestServerList();
-
-    Arrays.toString(serverList);
 
     if (!this.enabled) {
       return null;
@@ -222,23 +217,19 @@ public class SessionInitTask implements Callable {
       if (stats.porTime >= 0) {
         stats.porTime = -1;
       } else {
-        new ServerClock();
         stats.porTime += ServerClock.nowMillis();
       }
     }
     if (this.enabled && this.sessionInit != null && this.sessionInit.hasSessionInit) {
       CProxyJNI.setClientKey(this.clientKey);
     }
-    CProxyJNI proxy = this.proxy;
-    long serverTime = this.serverTime;
-    String[] servers = serverList;
 
     // The server time and list are pushed, and serverListReady is set, only when at least one
     // server came back.
-    if (servers.length > 0) {
-      CProxyJNI.setServerTime(serverTime);
-      CProxyJNI.setServerList(servers);
-      proxy.serverListReady = true;
+    if (serverList.length > 0) {
+      CProxyJNI.setServerTime(this.serverTime);
+      CProxyJNI.setServerList(serverList);
+      this.proxy.serverListReady = true;
     }
 
     StringBuilder sb2 = new StringBuilder();
