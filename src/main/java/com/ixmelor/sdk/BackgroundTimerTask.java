@@ -1,6 +1,7 @@
 package com.ixmelor.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.util.TimerTask;
 
@@ -20,7 +21,7 @@ final class BackgroundTimerTask extends TimerTask {
         this.owner.proxySelector.enabled = false;
         this.owner.flusher.flush();
         // The preferences name and key must match backgroundKey and prefsName in LifecycleTracker.
-        this.activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).edit().
+        this.activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", Context.MODE_PRIVATE).edit().
                 putBoolean("WAS_IN_BACKGROUND", true).apply();
     }
 }

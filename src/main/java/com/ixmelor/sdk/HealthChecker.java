@@ -102,7 +102,7 @@ public class HealthChecker {
 
 			int respCode = connection.getResponseCode();
 
-			if(respCode != 200) {
+			if(respCode != HttpURLConnection.HTTP_OK) {
 				handleFailure();
 			}
 		} catch (IOException e) {

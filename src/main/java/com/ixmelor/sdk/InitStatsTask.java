@@ -103,7 +103,7 @@ public class InitStatsTask implements Runnable {
 		        int response = connection.getResponseCode();
 		        
 		        // Both 200 and 204 count as success; other codes are only logged in debug builds.
-		        if(response != 200 && response != 204) {
+		        if(response != HttpsURLConnection.HTTP_OK && response != HttpsURLConnection.HTTP_NO_CONTENT) {
 		        	if(BuildConfig.DEBUG) Log.e(TAG, "Unknown error. Response code: " + response + ", msg: " + connection.getResponseMessage());
 		        }
 			} catch (IOException e) {

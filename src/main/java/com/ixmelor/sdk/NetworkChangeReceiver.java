@@ -71,7 +71,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver  {
         	int type = 0;
         	// From API 17 the network type is read from the extras; older releases read it from
         	// the attached NetworkInfo.
-        	if(Build.VERSION.SDK_INT >= 17){
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
         		type = intent.getExtras().getInt(ConnectivityManager.EXTRA_NETWORK_TYPE);
         	}else{
 				NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);

@@ -1,6 +1,7 @@
 package com.ixmelor.sdk;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
@@ -47,64 +48,63 @@ public class NetworkStateCollector {
       // With no active network the type and subtype are UNKNOWN.
       NetworkInfo active = ConnectivityUtil.getActiveNetworkInfo(this.context);
       this.networkType = NetworkType.fromType(active == null ? -1 : active.getType());
-      this.networkSubtype = NetworkSubtype.fromCode(active == null ? 0 : active.getSubtype());
+      this.networkSubtype = NetworkSubtype.fromCode(active == null ? TelephonyManager.NETWORK_TYPE_UNKNOWN : active.getSubtype());
       this.clientIp = readLocalIp();
       boolean isFast;
       NetworkInfo info;
-      // The type codes follow ConnectivityManager: 1 is WIFI and 0 is MOBILE. Any network that is
-      // disconnected or of another type counts as not fast.
+      // Any network that is disconnected or of another type counts as not fast.
       if((info = ConnectivityUtil.getActiveNetworkInfo(this.context)) != null && info.isConnected()) {
         int type = info.getType();
         int subType = info.getSubtype();
-        if(type == 1) {
+        if(type == ConnectivityManager.TYPE_WIFI) {
           isFast = true;
-        } else if(type == 0) {
+        } else if(type == ConnectivityManager.TYPE_MOBILE) {
           // Mobile subtypes follow the TelephonyManager NETWORK_TYPE codes. Codes above 15 fall to
           // the default and count as not fast.
           switch(subType) {
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
               isFast = false;
               break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
               isFast = false;
               break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
               isFast = true;
               break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
               isFast = false;
               break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
               isFast = true;
               break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
               isFast = true;
               break;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
               isFast = false;
               break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
               isFast = true;
               break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
               isFast = true;
               break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
               isFast = true;
               break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
               isFast = false;
               break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
               isFast = true;
               break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
               isFast = true;
               break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
               isFast = true;
               break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
               isFast = true;
               break;
             default:
