@@ -14,8 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * NMRequestStatsDispatchTask
- *
+ * Posts one batch of request stats, as gzip JSON, to the upload URL.
  */
 public class UploadTask implements Runnable {
   private static final String TAG = UploadTask.class.getSimpleName();
