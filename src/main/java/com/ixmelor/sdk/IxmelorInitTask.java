@@ -30,7 +30,7 @@ public final class IxmelorInitTask implements Runnable {
 		try {
 			if(BuildConfig.DEBUG) Log.d(SdkCore.TAG, "IxmelorInitTask started. Time is: " + System.currentTimeMillis());
 
-			// Stop before any network work when this check on the SDK holds; initFailed is still
+			// Stop before any network work once the SDK is shut down; initFailed is still
 			// true, so the finally block calls fail().
 			if(SdkCore.isShutdown(sdk)) {
 				return;
