@@ -53,7 +53,7 @@ public class NetworkStateCollector {
       boolean isFast;
       NetworkInfo info;
       // Any network that is disconnected or of another type counts as not fast.
-      if((info = ConnectivityUtil.getActiveNetworkInfo(this.context)) != null && info.isConnected()) {
+      if((info = active) != null && info.isConnected()) {
         int type = info.getType();
         int subType = info.getSubtype();
         if(type == ConnectivityManager.TYPE_WIFI) {
